@@ -122,13 +122,15 @@ public class ServicepackagesActivity extends AppCompatActivity {
 
 
         dogetfacilities();
-        // The adapter is built on COUNTRIES before the facilities response has filled it. The
-        // handler fills that same list later.
-        setAuto(txtfacility);
         txtmessage.setText("");
         txtservice.setText("");
         txtcategory.setText("");
         txtfacility.setText("");
+        // The adapter is built on COUNTRIES before the facilities response has filled it. The
+        // handler fills that same list later. It is set after the texts are cleared: clearing a
+        // field with an adapter filters it at once, and the filter keeps a copy of the list as it
+        // is then (still empty) instead of following COUNTRIES.
+        setAuto(txtfacility);
 
     }
 
