@@ -285,8 +285,7 @@ public class Booking extends AppCompatActivity {
             }
         } );
 
-        // The button is hidden at startup, and its listener only matters if something makes it
-        // visible.
+        // The button is hidden at startup; doCheckrates shows it when a visit waits for a rating.
         btnnotification.setVisibility(View.GONE);
         btnnotification.setOnClickListener(new View.OnClickListener() {
 
@@ -673,7 +672,7 @@ public class Booking extends AppCompatActivity {
                     // Only the first RateInfo element is read. A missing BookingId throws at the
                     // toast and skips to the outer catch. A missing FullName or AttendDate is
                     // ignored here, so bookingid is already updated while the later fields keep
-                    // their earlier static values.
+                    // their earlier static values and the notification button stays hidden.
                     JSONObject obj = reader.getJSONArray("RateInfo").getJSONObject(0);
                     Toast.makeText(Booking.this, obj.getString("BookingId").toString(), Toast.LENGTH_LONG).show();
 
@@ -681,6 +680,8 @@ public class Booking extends AppCompatActivity {
                         bookingid = obj.getString("BookingId");
                         fullname = obj.getString("FullName");
                         attenddate = obj.getString("AttendDate");
+                        ratemessage = "Please rate your visit to " + fullname + " on " + attenddate + ".";
+                        btnnotification.setVisibility(View.VISIBLE);
                     } catch (Exception ignore) {
                     }
 

@@ -29,7 +29,7 @@ EditText txtpass,txtpassw;
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_resetp);
-        txtpass=(EditText) findViewById(R.id.txtpassw);
+        txtpass=(EditText) findViewById(R.id.txtpass);
         txtpassw=(EditText) findViewById(R.id.txtpassw);
         btnsubmit=(Button) findViewById(R.id.btnsubmit);
         btnsubmit.setOnClickListener(new View.OnClickListener() {
@@ -37,7 +37,7 @@ EditText txtpass,txtpassw;
             public void onClick(View v) {
                 if(txtpass.getText().toString().trim().isEmpty()){
                     Toast.makeText(getApplicationContext(), "Password can not be empty", Toast.LENGTH_LONG).show();
-                }else if(txtpass.getText().toString().trim().isEmpty()){
+                }else if(txtpassw.getText().toString().trim().isEmpty()){
                     Toast.makeText(getApplicationContext(), "You must re-type the password to confirm", Toast.LENGTH_LONG).show();
                 }else{
                     // The password is trimmed before sending, so leading and trailing spaces never

@@ -13,12 +13,16 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.AutoCompleteTextView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -165,6 +169,39 @@ public class JobsTest {
         open(next(booking), Booking.class);
         waitUntil(() -> Booking.fullname != null);
         assertEquals("City Hospital", Booking.fullname);
+    }
+
+    @Test
+    public void rateABookedVisit() throws Exception {
+        Booking booking = loggedInBooking(BARAKA);
+        choose(booking.findViewById(R.id.spinner), 2, booking.findViewById(R.id.spinnerspec));
+        pickTime(booking, R.id.txtfrom, 8, 0);
+        pickTime(booking, R.id.txtto, 9, 0);
+        booking.findViewById(R.id.btnbook).performClick();
+        Booking offered = open(next(booking), Booking.class);
+        waitUntil(() -> offered.findViewById(R.id.btnnotification).getVisibility() == View.VISIBLE);
+        String bookingid = Booking.bookingid;
+
+        offered.findViewById(R.id.btnnotification).performClick();
+        NotificationActivity notification = open(next(offered), NotificationActivity.class);
+        assertEquals("Please rate your visit to Lake Health Centre on " + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".",
+                ((TextView) notification.findViewById(R.id.txtmessage)).getText().toString());
+        notification.findViewById(R.id.btnrate).performClick();
+        RateActivity rate = open(next(notification), RateActivity.class);
+        assertEquals("Hi Test,\n" + Booking.ratemessage, ((TextView) rate.findViewById(R.id.txtmessage)).getText().toString());
+
+        type(rate, R.id.txtcomments, "Quick and kind");
+        rate.findViewById(R.id.btnsubmit).performClick();
+        assertEquals("Please rate first", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(rate).getNextStartedActivity());
+        ((RatingBar) rate.findViewById(R.id.ratingBar)).setRating(4);
+        rate.findViewById(R.id.btnsubmit).performClick();
+
+        int toasts = ShadowToast.shownToastCount();
+        Booking after = open(next(rate), Booking.class);
+        waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(View.GONE, after.findViewById(R.id.btnnotification).getVisibility());
+        assertEquals(bookingid, Booking.bookingid);
     }
 
     static String items(Spinner spinner) {

@@ -62,6 +62,15 @@ public class ScreensTest {
         assertEquals("http://products.example/edpl/getproduct.php", Authentication.productlink);
     }
 
+    @Test
+    public void resetWithoutTheConfirmationSaysSoAndSendsNothing() {
+        ResetpActivity reset = Robolectric.buildActivity(ResetpActivity.class).setup().get();
+        ((EditText) reset.findViewById(R.id.txtpass)).setText("newpass7");
+        reset.findViewById(R.id.btnsubmit).performClick();
+        assertEquals("You must re-type the password to confirm", ShadowToast.getTextOfLatestToast());
+        assertNull(started(reset));
+    }
+
     static Class<?> back(Class<? extends Activity> screen) {
         Activity activity = Robolectric.buildActivity(screen).setup().get();
         activity.onBackPressed();
