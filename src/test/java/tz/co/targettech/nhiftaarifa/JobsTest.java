@@ -246,10 +246,12 @@ public class JobsTest {
     }
 
     @Test
-    public void menuLogsOutOrOpensServicePackages() throws Exception {
+    public void menuLogsOutOrOpensServicePackagesWhoseButtonReturns() throws Exception {
         Booking booking = loggedInBooking(ASHA);
         shadowOf(booking).clickMenuItem(R.id.packages);
-        assertEquals(ServicepackagesActivity.class, shadowOf(next(booking)).getIntentClass());
+        ServicepackagesActivity packages = open(next(booking), ServicepackagesActivity.class);
+        packages.findViewById(R.id.fab).performClick();
+        assertEquals(Booking.class, shadowOf(next(packages)).getIntentClass());
 
         booking = loggedInBooking(ASHA);
         shadowOf(booking).clickMenuItem(R.id.logout);
