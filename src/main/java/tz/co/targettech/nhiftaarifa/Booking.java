@@ -240,6 +240,8 @@ public class Booking extends AppCompatActivity {
 
                     spinnerdoclst.clear();
                     spinnerdoclst.add("1 Any");
+                    specspinnerAdapter.notifyDataSetChanged();
+                    doctorSpinnerAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -262,6 +264,7 @@ public class Booking extends AppCompatActivity {
                 }else {
                     spinnerdoclst.clear();
                     spinnerdoclst.add("1 Any");
+                    doctorSpinnerAdapter.notifyDataSetChanged();
                 }
 
 
@@ -341,6 +344,7 @@ public class Booking extends AppCompatActivity {
                         showProgress(progress, false);
                     }
                     spinnerAdapter.notifyDataSetChanged();
+                    showProgress(progress, false);
 
                 } catch (JSONException e) {
                     showProgress(progress, false);
@@ -359,11 +363,13 @@ public class Booking extends AppCompatActivity {
                     if (statusCode == 0) {
                         showProgress(progress, false);
                         showPDialog("Timeout", "The request has timeout" + statusCode, false);
+                    } else {
+                        showPDialog("Timeout", "The request has timeout" + statusCode, false);
+                        showProgress(progress, false);
                     }
-                    showPDialog("Timeout", "The request has timeout" + statusCode, false);
-                    showProgress(progress, false);
                 } else {
                     showProgress(progress, false);
+                    Toast.makeText(Booking.this, error.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -457,6 +463,7 @@ public class Booking extends AppCompatActivity {
                     }
                 } catch (JSONException | IllegalStateException e) {
                     showProgress(progress, false);
+                    Toast.makeText(Booking.this, e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -469,9 +476,10 @@ public class Booking extends AppCompatActivity {
                     if (statusCode == 0) {
                         showPDialog("Timeout", "The request has timeout", false);
                         showProgress(progress, false);
+                    } else {
+                        showPDialog("Timeout", "The request has timeout", false);
+                        showProgress(progress, false);
                     }
-                    showPDialog("Timeout", "The request has timeout", false);
-                    showProgress(progress, false);
                 } else {
                     Toast.makeText(Booking.this, error.getMessage(), Toast.LENGTH_LONG).show();
                     showProgress(progress, false);
@@ -546,9 +554,12 @@ public class Booking extends AppCompatActivity {
                         showProgress(progress, false);
                     }
                     specspinnerAdapter.notifyDataSetChanged();
+                    showProgress(progress, false);
 
                 } catch (JSONException e) {
+                    spinnerspeclst.clear();
                     spinnerspeclst.add("1 General");
+                    specspinnerAdapter.notifyDataSetChanged();
                     Toast.makeText(Booking.this, e.getMessage(), Toast.LENGTH_LONG).show();
                     showProgress(progress, false);
                 }
@@ -563,11 +574,13 @@ public class Booking extends AppCompatActivity {
                     if (statusCode == 0) {
                         showPDialog("Timeout", "The request has timeout" + statusCode, false);
                         showProgress(progress, false);
+                    } else {
+                        showPDialog("Timeout", "The request has timeout" + statusCode, false);
+                        showProgress(progress, false);
                     }
-                    showPDialog("Timeout", "The request has timeout" + statusCode, false);
-                    showProgress(progress, false);
                 } else {
                     showProgress(progress, false);
+                    Toast.makeText(Booking.this, error.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -617,9 +630,12 @@ public class Booking extends AppCompatActivity {
                         showProgress(progress, false);
                     }
                     doctorSpinnerAdapter.notifyDataSetChanged();
+                    showProgress(progress, false);
 
                 } catch (JSONException e) {
+                    spinnerdoclst.clear();
                     spinnerdoclst.add("1 Any");
+                    doctorSpinnerAdapter.notifyDataSetChanged();
                     Toast.makeText(Booking.this, e.getMessage(), Toast.LENGTH_LONG).show();
                     showProgress(progress, false);
                 }
@@ -634,11 +650,13 @@ public class Booking extends AppCompatActivity {
                     if (statusCode == 0) {
                         showPDialog("Timeout", "The request has timeout" + statusCode, false);
                         showProgress(progress, false);
+                    } else {
+                        showPDialog("Timeout", "The request has timeout" + statusCode, false);
+                        showProgress(progress, false);
                     }
-                    showPDialog("Timeout", "The request has timeout" + statusCode, false);
-                    showProgress(progress, false);
                 } else {
                     showProgress(progress, false);
+                    Toast.makeText(Booking.this, error.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -703,11 +721,13 @@ public class Booking extends AppCompatActivity {
                     if (statusCode == 0) {
                         showPDialog("Timeout", "The request has timeout" + statusCode, false);
                         showProgress(progress, false);
+                    } else {
+                        showPDialog("Timeout", "The request has timeout" + statusCode, false);
+                        showProgress(progress, false);
                     }
-                    showPDialog("Timeout", "The request has timeout" + statusCode, false);
-                    showProgress(progress, false);
                 } else {
                     showProgress(progress, false);
+                    Toast.makeText(Booking.this, error.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
 

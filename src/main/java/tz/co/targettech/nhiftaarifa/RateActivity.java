@@ -89,16 +89,20 @@ public class RateActivity extends AppCompatActivity {
                     String str = new String(response);
                    JSONObject json =new JSONObject(str);
                     // The screen returns to Booking only when the server's Message contains
-                    // "Success". A missing Message key throws JSONException, which lands in the
-                    // catch below.
+                    // "Success"; any other Message is shown in a dialog. A missing Message key
+                    // throws JSONException, which the catch below shows as a toast.
                     if(json.getString("Message").trim().contains("Success")){
                         Intent myIntent = new Intent(RateActivity.this, Booking.class);
                         RateActivity.this.startActivity(myIntent);
                         finish();
                         showProgress(progress, false);
+                    }else{
+                        showPDialog("Could not Connect", json.getString("Message"), false);
+                        showProgress(progress, false);
                     }
                 } catch (JSONException e) {
                     showProgress(progress, false);
+                    Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -119,6 +123,7 @@ public class RateActivity extends AppCompatActivity {
                 // When Http response code other than 404, 408, 0
                 else {
                     showProgress(progress, false);
+                    Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
 
                 }
 

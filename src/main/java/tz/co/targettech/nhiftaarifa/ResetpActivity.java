@@ -39,6 +39,8 @@ EditText txtpass,txtpassw;
                     Toast.makeText(getApplicationContext(), "Password can not be empty", Toast.LENGTH_LONG).show();
                 }else if(txtpassw.getText().toString().trim().isEmpty()){
                     Toast.makeText(getApplicationContext(), "You must re-type the password to confirm", Toast.LENGTH_LONG).show();
+                }else if(!txtpassw.getText().toString().trim().equals(txtpass.getText().toString().trim())){
+                    Toast.makeText(getApplicationContext(), "Passwords do not match", Toast.LENGTH_LONG).show();
                 }else{
                     // The password is trimmed before sending, so leading and trailing spaces never
                     // become part of it.
@@ -75,13 +77,13 @@ EditText txtpass,txtpassw;
                     JSONObject obj = new JSONObject(str);
                     // If "success" is missing or false, the server's "message" is shown in a
                     // dialog. If "message" is absent too, getString throws and the error is
-                    // dropped silently.
+                    // shown as a toast.
                     if (obj.has("success")) {
                         if(obj.getBoolean("success")){
 
                             // On success the server's message is shown as a toast before this
                             // screen is replaced by login.
-                            Toast.makeText(getApplicationContext(), obj.getString("message").toString() + "", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), obj.optString("message").toString() + "", Toast.LENGTH_LONG).show();
                             Intent myIntent = new Intent(ResetpActivity.this, LoginActivity.class);
                             ResetpActivity.this.startActivity(myIntent);
                             finish();
@@ -93,7 +95,7 @@ EditText txtpass,txtpassw;
                         showPDialog("Could not Connect",obj.getString("message"),false);
                     }
                 } catch (JSONException e) {
-
+                    Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                 } catch (IllegalStateException e) {
 
                 }

@@ -165,10 +165,10 @@ public class ServicepackagesActivity extends AppCompatActivity {
                         product.setDescriprion(ajson.getString("Name"));
                         COUNTRIES.add(ajson.getString("Id")+": " + ajson.getString("Name"));
 
-                        // The dialog is hidden only inside this loop or on a parse error. An empty
-                        // "facilities" array leaves the loading dialog showing.
                         showProgress(progress, false);
                     }
+                    // Hidden here too, so an empty "facilities" array doesn't leave it showing.
+                    showProgress(progress, false);
 
                 } catch (JSONException e) {
                     showProgress(progress, false);
@@ -197,9 +197,10 @@ public class ServicepackagesActivity extends AppCompatActivity {
                         showPDialog("Not found", "No data found", false);
                         showProgress(progress, false);
                         break;
-                    // Any other failure code only hides the dialog and tells the user nothing.
+                    // Any other failure code hides the dialog and shows the error as a toast.
                     default:
                         showProgress(progress, false);
+                        Toast.makeText(ServicepackagesActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();
                         break;
                 }
 
@@ -321,6 +322,7 @@ public class ServicepackagesActivity extends AppCompatActivity {
 
                         showProgress(progress, false);
                     }
+                    showProgress(progress, false);
 
                 } catch (JSONException e) {
                     showProgress(progress, false);
@@ -348,6 +350,7 @@ public class ServicepackagesActivity extends AppCompatActivity {
                         break;
                     default:
                         showProgress(progress, false);
+                        Toast.makeText(ServicepackagesActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();
                         break;
                 }
 
@@ -395,6 +398,7 @@ public class ServicepackagesActivity extends AppCompatActivity {
 
                         showProgress(progress, false);
                     }
+                    showProgress(progress, false);
 
                 } catch (JSONException e) {
                     showProgress(progress, false);
@@ -422,6 +426,7 @@ public class ServicepackagesActivity extends AppCompatActivity {
                         break;
                     default:
                         showProgress(progress, false);
+                        Toast.makeText(ServicepackagesActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();
                         break;
                 }
 
@@ -479,6 +484,7 @@ public class ServicepackagesActivity extends AppCompatActivity {
 
                         showProgress(progress, false);
                     }
+                    showProgress(progress, false);
 
                 } catch (JSONException e) {
                     showProgress(progress, false);
@@ -506,6 +512,7 @@ public class ServicepackagesActivity extends AppCompatActivity {
                         break;
                     default:
                         showProgress(progress, false);
+                        Toast.makeText(ServicepackagesActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();
                         break;
                 }
 

@@ -74,10 +74,10 @@ public class VerifycodeActivity extends AppCompatActivity {
 
 
                     // Success requires the "success" key to be present and true. Otherwise the
-                    // server's "message" is shown in a dialog. If "message" is missing, the
-                    // JSONException is dropped below and the user gets no feedback.
+                    // server's "message" is shown in a dialog. If "message" is missing there, the
+                    // JSONException is shown as a toast below.
                     if (Jresponse.has("success") && Jresponse.getBoolean("success")) {
-                        Toast.makeText(getApplicationContext(), Jresponse.getString("message").toString(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), Jresponse.optString("message").toString(), Toast.LENGTH_LONG).show();
 
                         Intent i = new Intent(VerifycodeActivity.this, ResetpActivity.class);
                         startActivity(i);
@@ -89,6 +89,7 @@ public class VerifycodeActivity extends AppCompatActivity {
 
 
                 } catch (JSONException | IllegalStateException e) {
+                    Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                 }
 
             }

@@ -159,6 +159,11 @@ public class JobsTest {
         assertEquals("[1 General, 11 Cardiology, 12 Paediatrics]", items(specs));
         choose(specs, 1, doctors);
         assertEquals("[1 Any, 501 Dr Neema Kweka, 502 Dr John Massawe]", items(doctors));
+        choose(facilities, 0, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[1 General] [1 Any]", items(specs) + " " + items(doctors));
+        choose(facilities, 1, specs);
+        choose(specs, 1, doctors);
         choose(doctors, 2, null);
         pickTime(booking, R.id.txtfrom, 9, 5);
         pickTime(booking, R.id.txtto, 10, 30);

@@ -63,11 +63,14 @@ public class ScreensTest {
     }
 
     @Test
-    public void resetWithoutTheConfirmationSaysSoAndSendsNothing() {
+    public void resetWithoutAMatchingConfirmationSaysSoAndSendsNothing() {
         ResetpActivity reset = Robolectric.buildActivity(ResetpActivity.class).setup().get();
         ((EditText) reset.findViewById(R.id.txtpass)).setText("newpass7");
         reset.findViewById(R.id.btnsubmit).performClick();
         assertEquals("You must re-type the password to confirm", ShadowToast.getTextOfLatestToast());
+        ((EditText) reset.findViewById(R.id.txtpassw)).setText("newpass8");
+        reset.findViewById(R.id.btnsubmit).performClick();
+        assertEquals("Passwords do not match", ShadowToast.getTextOfLatestToast());
         assertNull(started(reset));
     }
 
