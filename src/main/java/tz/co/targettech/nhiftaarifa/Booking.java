@@ -221,7 +221,7 @@ public class Booking extends AppCompatActivity {
         spinner.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
                 // Spinners also report a selection when first laid out, so this runs once at
                 // startup with the placeholder row. Row 0 resets the lists below to their default
@@ -246,14 +246,14 @@ public class Booking extends AppCompatActivity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         } );
         //get specialization to spinnerspecializations
         spinnerspec.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
                 specializationid = spinnerspec.getSelectedItem().toString().trim().split(" ")[0].trim();
                 // Row 0 is the default "1 General" entry, and choosing it loads no doctors. Only
@@ -271,20 +271,20 @@ public class Booking extends AppCompatActivity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         } );
         //get doctor as chosen on doctor spinner
         spinnerdoc.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
                 doctorid=spinnerdoc.getSelectedItem().toString().trim().split(" ")[0].trim();
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         } );
 
@@ -411,22 +411,22 @@ public class Booking extends AppCompatActivity {
         params.put("timeFrom", timefrom);
         params.put("timeTo", timeto);
         params.put("cardNo", memberid);
-        JSONObject arr = new JSONObject();
+        JSONObject body = new JSONObject();
 
         StringEntity se = null;
         try {
-            arr.put("cardNo", memberid);
-            arr.put("deviceId", "");
-            arr.put("timeFrom", timefrom);
-            arr.put("timeTo", timeto);
-            arr.put("facilityCode", facilityid);
-            arr.put("fullName", fullname);
+            body.put("cardNo", memberid);
+            body.put("deviceId", "");
+            body.put("timeFrom", timefrom);
+            body.put("timeTo", timeto);
+            body.put("facilityCode", facilityid);
+            body.put("fullName", fullname);
             // specializationid and doctorid are static fields set by the spinner listeners. With
             // org.json, putting a null value removes the key, so an id that was never selected is
             // left out of the body instead of being sent as null.
-            arr.put("specializationId", specializationid);
-            arr.put("doctorID", doctorid);
-            se = new StringEntity(arr.toString());
+            body.put("specializationId", specializationid);
+            body.put("doctorID", doctorid);
+            se = new StringEntity(body.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -496,7 +496,7 @@ public class Booking extends AppCompatActivity {
     /**
      * This works like showPDialog, except that pressing Ok also restarts this screen.
      */
-    private final void showPDialog2(String title, String msg, boolean enableclose) {
+    private final void showPDialogThenRestart(String title, String msg, boolean enableclose) {
         try {
 
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
@@ -544,13 +544,13 @@ public class Booking extends AppCompatActivity {
 
                     JSONArray arr = reader.getJSONArray("specialization");
                     for (int i = 0; i < arr.length(); i++) {
-                        SpecializationModal product_modal = new SpecializationModal();
+                        SpecializationModal specialization_modal = new SpecializationModal();
 
                         JSONObject obj = arr.getJSONObject(i);
-                        product_modal.setSpecializationid(obj.getString("specid"));
-                        product_modal.setSpecilazation(obj.getString("name"));
+                        specialization_modal.setSpecializationid(obj.getString("specid"));
+                        specialization_modal.setSpecilazation(obj.getString("name"));
 
-                        spinnerspeclst.add(product_modal.getSpecializationid() + " " + product_modal.getSpecilazation());
+                        spinnerspeclst.add(specialization_modal.getSpecializationid() + " " + specialization_modal.getSpecilazation());
                         showProgress(progress, false);
                     }
                     specspinnerAdapter.notifyDataSetChanged();
@@ -620,13 +620,13 @@ public class Booking extends AppCompatActivity {
 
                     JSONArray arr = reader.getJSONArray("doctors");
                     for (int i = 0; i < arr.length(); i++) {
-                        DoctorModal product_modal = new DoctorModal();
+                        DoctorModal doctor_modal = new DoctorModal();
 
                         JSONObject obj = arr.getJSONObject(i);
-                        product_modal.setDoctorid(obj.getString("id"));
-                        product_modal.setDoctor(obj.getString("FullName"));
+                        doctor_modal.setDoctorid(obj.getString("id"));
+                        doctor_modal.setDoctor(obj.getString("FullName"));
 
-                        spinnerdoclst.add(product_modal.getDoctorid() + " " + product_modal.getDoctor());
+                        spinnerdoclst.add(doctor_modal.getDoctorid() + " " + doctor_modal.getDoctor());
                         showProgress(progress, false);
                     }
                     doctorSpinnerAdapter.notifyDataSetChanged();

@@ -84,7 +84,7 @@ public class RateActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSuccess(int statucode, Header[] headers, byte[] response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 try {
                     String str = new String(response);
                    JSONObject json =new JSONObject(str);
@@ -162,14 +162,14 @@ public class RateActivity extends AppCompatActivity {
      * The dialog is always shown first and then dismissed when show is false, so a false call
      * always ends with it hidden. Title and message are reset on every call.
      */
-    public void showProgress(ProgressDialog masterProgressView, final boolean show) {
+    public void showProgress(ProgressDialog progressDialog, final boolean show) {
 
-        masterProgressView.setTitle("Loading");
-        masterProgressView.setMessage("Wait while loading...");
-        masterProgressView.setCancelable(true);
-        masterProgressView.show();
+        progressDialog.setTitle("Loading");
+        progressDialog.setMessage("Wait while loading...");
+        progressDialog.setCancelable(true);
+        progressDialog.show();
         if (!show)
-            masterProgressView.dismiss();
+            progressDialog.dismiss();
     }
 
     /**

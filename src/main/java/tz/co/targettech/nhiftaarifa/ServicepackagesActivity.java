@@ -46,7 +46,7 @@ public class ServicepackagesActivity extends AppCompatActivity {
      * These lists are static, so every instance of this screen shares them. Each response handler
      * clears its list before adding entries of the form "id: name".
      */
-    private static final ArrayList<String> COUNTRIES = new ArrayList<String>() {};
+    private static final ArrayList<String> FACILITIES = new ArrayList<String>() {};
     private static final ArrayList<String> CATEGORIES = new ArrayList<String>() {};
     private static final ArrayList<String> SERVICES = new ArrayList<String>() {};
     public static String specializationid;
@@ -126,10 +126,10 @@ public class ServicepackagesActivity extends AppCompatActivity {
         txtservice.setText("");
         txtcategory.setText("");
         txtfacility.setText("");
-        // The adapter is built on COUNTRIES before the facilities response has filled it. The
+        // The adapter is built on FACILITIES before the facilities response has filled it. The
         // handler fills that same list later. It is set after the texts are cleared: clearing a
         // field with an adapter filters it at once, and the filter keeps a copy of the list as it
-        // is then (still empty) instead of following COUNTRIES.
+        // is then (still empty) instead of following FACILITIES.
         setAuto(txtfacility);
 
     }
@@ -156,14 +156,14 @@ public class ServicepackagesActivity extends AppCompatActivity {
                     String myresponse = new String(response);
                     JSONObject Jresponse = new JSONObject(myresponse);
 
-                    COUNTRIES.clear();
+                    FACILITIES.clear();
                     JSONArray resultArr = Jresponse.getJSONArray("facilities");
                     for (int i = 0; i < resultArr.length(); i++) {
                         final ProductModal product = new ProductModal();
                         JSONObject ajson = resultArr.getJSONObject(i);
                         product.setProductid(ajson.getString("Id"));
                         product.setDescriprion(ajson.getString("Name"));
-                        COUNTRIES.add(ajson.getString("Id")+": " + ajson.getString("Name"));
+                        FACILITIES.add(ajson.getString("Id")+": " + ajson.getString("Name"));
 
                         showProgress(progress, false);
                     }
@@ -219,7 +219,7 @@ public class ServicepackagesActivity extends AppCompatActivity {
 
 
     private void setAuto(AutoCompleteTextView actv) {
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, COUNTRIES);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, FACILITIES);
         actv.setAdapter(adapter);
     }
 
@@ -251,7 +251,7 @@ public class ServicepackagesActivity extends AppCompatActivity {
     /**
      * Works like showPDialog, but OK also opens Booking and closes this screen.
      */
-    private final void showPDialog2(String resultTitle, String responseMessage, boolean isSuccess) {
+    private final void showPDialogThenOpenBooking(String resultTitle, String responseMessage, boolean isSuccess) {
 
         AlertDialog resultDialog = null;
         try {
