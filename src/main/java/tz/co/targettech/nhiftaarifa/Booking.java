@@ -761,8 +761,7 @@ public class Booking extends AppCompatActivity {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
 
-        String IMEINumber = telephonyManager.getDeviceId();
-        String OSVersion = android.os.Build.VERSION.RELEASE;
+        telephonyManager.getDeviceId();
 
         return devicename;
     }

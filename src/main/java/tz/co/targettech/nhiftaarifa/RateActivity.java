@@ -42,9 +42,6 @@ public class RateActivity extends AppCompatActivity {
         txtcomments = (EditText) findViewById(R.id.txtcomments);
         btnsubmit = (Button) findViewById(R.id.btnsubmit);
 
-        //get value from the ratingBar
-        int value = (int) ratingBar.getRating();
-        Integer ratevalue= new Integer(value);
 
         btnsubmit.setOnClickListener(new View.OnClickListener() {
             @Override

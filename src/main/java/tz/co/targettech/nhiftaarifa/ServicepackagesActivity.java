@@ -30,8 +30,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tz.co.targettech.nhiftaarifa.modal.ProductModal;
-
 /**
  * Lets the user pick a facility, then a service category, then a service, and shows whether that
  * service can be issued at that facility. Each pick starts a request that fills the list for the
@@ -46,9 +44,9 @@ public class ServicepackagesActivity extends AppCompatActivity {
      * These lists are static, so every instance of this screen shares them. Each response handler
      * clears its list before adding entries of the form "id: name".
      */
-    private static final ArrayList<String> FACILITIES = new ArrayList<String>() {};
-    private static final ArrayList<String> CATEGORIES = new ArrayList<String>() {};
-    private static final ArrayList<String> SERVICES = new ArrayList<String>() {};
+    private static final ArrayList<String> FACILITIES = new ArrayList<String>();
+    private static final ArrayList<String> CATEGORIES = new ArrayList<String>();
+    private static final ArrayList<String> SERVICES = new ArrayList<String>();
     public static String specializationid;
     public static String facilityid;
     public static String doctorid;
@@ -150,8 +148,6 @@ public class ServicepackagesActivity extends AppCompatActivity {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                String sresponse = new String(response);
-
                 try {
                     String myresponse = new String(response);
                     JSONObject Jresponse = new JSONObject(myresponse);
@@ -159,10 +155,7 @@ public class ServicepackagesActivity extends AppCompatActivity {
                     FACILITIES.clear();
                     JSONArray resultArr = Jresponse.getJSONArray("facilities");
                     for (int i = 0; i < resultArr.length(); i++) {
-                        final ProductModal product = new ProductModal();
                         JSONObject ajson = resultArr.getJSONObject(i);
-                        product.setProductid(ajson.getString("Id"));
-                        product.setDescriprion(ajson.getString("Name"));
                         FACILITIES.add(ajson.getString("Id")+": " + ajson.getString("Name"));
 
                         showProgress(progress, false);
@@ -306,8 +299,6 @@ public class ServicepackagesActivity extends AppCompatActivity {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                String sresponse = new String(response);
-
                 try {
                     String myresponse = new String(response);
                     JSONObject Jresponse = new JSONObject(myresponse);
@@ -315,7 +306,6 @@ public class ServicepackagesActivity extends AppCompatActivity {
                     CATEGORIES.clear();
                     JSONArray resultArr = Jresponse.getJSONArray("PackageCategory");
                     for (int i = 0; i < resultArr.length(); i++) {
-                        final ProductModal product = new ProductModal();
                         JSONObject ajson = resultArr.getJSONObject(i);
 
                         CATEGORIES.add(ajson.getString("ItemTypeID")+": " + ajson.getString("TypeName"));
@@ -391,7 +381,6 @@ public class ServicepackagesActivity extends AppCompatActivity {
                     SERVICES.clear();
                     JSONArray resultArr = Jresponse.getJSONArray("BenefitsPackage");
                     for (int i = 0; i < resultArr.length(); i++) {
-                        final ProductModal product = new ProductModal();
                         JSONObject ajson = resultArr.getJSONObject(i);
 
                         SERVICES.add(ajson.getString("ItemCode")+": " + ajson.getString("ItemName"));
@@ -458,15 +447,12 @@ public class ServicepackagesActivity extends AppCompatActivity {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                String sresponse = new String(response);
-
                 try {
                     String myresponse = new String(response);
                     JSONObject Jresponse = new JSONObject(myresponse);
 
                     JSONArray resultArr = Jresponse.getJSONArray("Message");
                     for (int i = 0; i < resultArr.length(); i++) {
-                        final ProductModal product = new ProductModal();
                         JSONObject ajson = resultArr.getJSONObject(i);
 
                         txtmessage.setText(ajson.getString("Message"));
