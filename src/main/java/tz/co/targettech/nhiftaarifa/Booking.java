@@ -82,11 +82,11 @@ public class Booking extends AppCompatActivity {
 
         progress = new ProgressDialog(this);
 
-        spinner = (Spinner)findViewById(R.id.spinner);
-        spinnerspec = (Spinner)findViewById(R.id.spinnerspec);
-        spinnerdoc = (Spinner)findViewById(R.id.spinnerdoc);
+        spinner = findViewById(R.id.spinner);
+        spinnerspec = findViewById(R.id.spinnerspec);
+        spinnerdoc = findViewById(R.id.spinnerdoc);
 
-        btnnotification =(Button)findViewById(R.id.btnnotification);
+        btnnotification = findViewById(R.id.btnnotification);
 
         // Each list starts with a default entry at row 0, which the loaders put back after
         // clearing.
@@ -107,9 +107,9 @@ public class Booking extends AppCompatActivity {
         spinnerspec.setAdapter(specspinnerAdapter);
         spinnerdoc.setAdapter(doctorSpinnerAdapter);
 
-        txtfrom = (EditText)findViewById(R.id.txtfrom);
-        txtto = (EditText)findViewById(R.id.txtto);
-        btnbook = (Button)findViewById(R.id.btnbook);
+        txtfrom = findViewById(R.id.txtfrom);
+        txtto = findViewById(R.id.txtto);
+        btnbook = findViewById(R.id.btnbook);
 
         //Basic Details
         prefs = getSharedPreferences(PREFFILE, 0);
@@ -437,7 +437,7 @@ public class Booking extends AppCompatActivity {
             @Override
             public void onStart() {
                 showProgress(progress, true);
-                System.out.println("arr: " + params.toString());
+                System.out.println("arr: " + params);
                 // called before request is started
             }
 
@@ -450,7 +450,7 @@ public class Booking extends AppCompatActivity {
                     // A reply counts as a success when Message contains "Success" anywhere. Any
                     // other message is shown in a dialog and the form is kept.
                     if (reader.getString("Message").trim().contains("Success")) {
-                        Toast.makeText(getApplicationContext(), reader.getString("Message").toString(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), reader.getString("Message"), Toast.LENGTH_LONG).show();
                         // On success the screen restarts itself, which clears the entered times
                         // and the spinner choices.
                         Intent bookingact = new Intent(Booking.this, Booking.class);
@@ -692,7 +692,7 @@ public class Booking extends AppCompatActivity {
                     // ignored here, so bookingid is already updated while the later fields keep
                     // their earlier static values and the notification button stays hidden.
                     JSONObject obj = reader.getJSONArray("RateInfo").getJSONObject(0);
-                    Toast.makeText(Booking.this, obj.getString("BookingId").toString(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(Booking.this, obj.getString("BookingId"), Toast.LENGTH_LONG).show();
 
                     try {
                         bookingid = obj.getString("BookingId");

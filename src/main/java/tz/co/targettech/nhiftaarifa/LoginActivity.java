@@ -42,10 +42,10 @@ public class LoginActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_login);
 
-        txtmemberid = (EditText) findViewById(R.id.txtmemberid);
-        txtpassword = (EditText) findViewById(R.id.txtpassword);
-        btnlogin = (Button) findViewById(R.id.btnlogin);
-        btnregister = (Button) findViewById(R.id.btnregister);
+        txtmemberid = findViewById(R.id.txtmemberid);
+        txtpassword = findViewById(R.id.txtpassword);
+        btnlogin = findViewById(R.id.btnlogin);
+        btnregister = findViewById(R.id.btnregister);
         btnlogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -33,8 +33,8 @@ public class MemregActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_memreg);
 
-        txtmemberid = (EditText) findViewById(R.id.txtmemberid);
-        btnsubmit = (Button) findViewById(R.id.btnsubmit);
+        txtmemberid = findViewById(R.id.txtmemberid);
+        btnsubmit = findViewById(R.id.btnsubmit);
         btnsubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -19,8 +19,8 @@ public class NotificationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification);
 
-        txtmessage = (TextView) findViewById(R.id.txtmessage);
-        btnrate = (Button) findViewById(R.id.btnrate);
+        txtmessage = findViewById(R.id.txtmessage);
+        btnrate = findViewById(R.id.btnrate);
         txtmessage.setText(Booking.ratemessage);
         btnrate.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -37,10 +37,10 @@ public class RateActivity extends AppCompatActivity {
         setContentView(R.layout.activity_rate);
         progress= new ProgressDialog(this);
         // get reference to the views
-        txtmessage = (TextView) findViewById(R.id.txtmessage);
-        ratingBar = (RatingBar) findViewById(R.id.ratingBar);
-        txtcomments = (EditText) findViewById(R.id.txtcomments);
-        btnsubmit = (Button) findViewById(R.id.btnsubmit);
+        txtmessage = findViewById(R.id.txtmessage);
+        ratingBar = findViewById(R.id.ratingBar);
+        txtcomments = findViewById(R.id.txtcomments);
+        btnsubmit = findViewById(R.id.btnsubmit);
 
 
         btnsubmit.setOnClickListener(new View.OnClickListener() {

@@ -29,9 +29,9 @@ EditText txtpass,txtpassw;
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_resetp);
-        txtpass=(EditText) findViewById(R.id.txtpass);
-        txtpassw=(EditText) findViewById(R.id.txtpassw);
-        btnsubmit=(Button) findViewById(R.id.btnsubmit);
+        txtpass=findViewById(R.id.txtpass);
+        txtpassw=findViewById(R.id.txtpassw);
+        btnsubmit=findViewById(R.id.btnsubmit);
         btnsubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,7 +83,7 @@ EditText txtpass,txtpassw;
 
                             // On success the server's message is shown as a toast before this
                             // screen is replaced by login.
-                            Toast.makeText(getApplicationContext(), obj.optString("message").toString() + "", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), obj.optString("message"), Toast.LENGTH_LONG).show();
                             Intent myIntent = new Intent(ResetpActivity.this, LoginActivity.class);
                             ResetpActivity.this.startActivity(myIntent);
                             finish();

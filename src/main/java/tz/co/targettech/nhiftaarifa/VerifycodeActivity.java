@@ -30,8 +30,8 @@ public class VerifycodeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verifycode);
 
-        txtcodes=(EditText)findViewById(R.id.txtcode);
-        btnsubmit=(Button)findViewById(R.id.btnsubmit);
+        txtcodes=findViewById(R.id.txtcode);
+        btnsubmit=findViewById(R.id.btnsubmit);
         btnsubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -77,7 +77,7 @@ public class VerifycodeActivity extends AppCompatActivity {
                     // server's "message" is shown in a dialog. If "message" is missing there, the
                     // JSONException is shown as a toast below.
                     if (Jresponse.has("success") && Jresponse.getBoolean("success")) {
-                        Toast.makeText(getApplicationContext(), Jresponse.optString("message").toString(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), Jresponse.optString("message"), Toast.LENGTH_LONG).show();
 
                         Intent i = new Intent(VerifycodeActivity.this, ResetpActivity.class);
                         startActivity(i);
