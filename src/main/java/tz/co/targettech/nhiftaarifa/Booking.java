@@ -112,7 +112,7 @@ public class Booking extends AppCompatActivity {
         btnbook = findViewById(R.id.btnbook);
 
         //Basic Details
-        prefs = getSharedPreferences(PREFFILE, 0);
+        prefs = getSharedPreferences(PREFFILE, MODE_PRIVATE);
         memberid = prefs.getString("memberid", null);
         email = prefs.getString("email", null);
         fname = prefs.getString("fname", null);
@@ -797,7 +797,7 @@ public class Booking extends AppCompatActivity {
 
             // This clears the whole preference file, so the next onCreate finds memberid missing
             // and goes to login.
-            SharedPreferences.Editor editor = getSharedPreferences(PREFFILE, 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences(PREFFILE, MODE_PRIVATE).edit();
             editor.clear();
             editor.commit();
             Intent logoutact = new Intent(this, LoginActivity.class);

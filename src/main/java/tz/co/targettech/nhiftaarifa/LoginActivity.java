@@ -35,7 +35,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences prefs = getSharedPreferences(PREFFILE, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFFILE, MODE_PRIVATE);
         if (prefs.getString("memberid", null) != null) {
             openBooking(prefs);
             return;
@@ -94,12 +94,12 @@ public class LoginActivity extends AppCompatActivity {
                 try {
                     JSONObject Jresponse = new JSONObject(new String(response));
                     if (Jresponse.has("success") && Jresponse.getBoolean("success")) {
-                        SharedPreferences.Editor editor = getSharedPreferences(PREFFILE, 0).edit();
+                        SharedPreferences.Editor editor = getSharedPreferences(PREFFILE, MODE_PRIVATE).edit();
                         for (String field : FIELDS) {
                             editor.putString(field, Jresponse.optString(field, null));
                         }
                         editor.commit();
-                        openBooking(getSharedPreferences(PREFFILE, 0));
+                        openBooking(getSharedPreferences(PREFFILE, MODE_PRIVATE));
                     } else {
                         showPDialog(LoginActivity.this, "Could not Connect", Jresponse.getString("message"));
                     }

@@ -527,8 +527,8 @@ public class ServicepackagesActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.logout) {
 
-            // Mode 0 is MODE_PRIVATE. Logout removes every key in the config file.
-            SharedPreferences settings = getSharedPreferences(PREFFILE, 0);
+            // Logout removes every key in the config file.
+            SharedPreferences settings = getSharedPreferences(PREFFILE, MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.clear();
             // commit writes synchronously, so the settings are already cleared when the login
