@@ -44,12 +44,12 @@ EditText txtpass,txtpassw;
                 }else{
                     // The password is trimmed before sending, so leading and trailing spaces never
                     // become part of it.
-                    doRegister(txtpass.getText().toString().trim());
+                    doResetpassword(txtpass.getText().toString().trim());
                 }
             }
         });
     }
-    public void doRegister(String pwd){
+    public void doResetpassword(String pwd){
 
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();

@@ -41,14 +41,14 @@ public class VerifycodeActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), "Membership ID can not be empty", Toast.LENGTH_LONG).show();
 
                 } else {
-                    doRegister(txtcodes.getText().toString().trim());
+                    doVerify(txtcodes.getText().toString().trim());
 
                 }
             }
         });
     }
 
-    public void doRegister(String code) {
+    public void doVerify(String code) {
         final AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         params.put("verify", "");
